@@ -1,0 +1,107 @@
+package com.syneto.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.syneto.bootstrapservice.BootstrapService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app under Robolectric for Start: launches the idle screen with the configuration
+ * intent, starts each screen the app asks for, prints each status and screen change and saves a
+ * PNG of each new screen in target/screens. Not a test; run only by Start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+
+    private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
+    private int mShots;
+
+    @Test
+    public void run() throws Exception {
+        BootstrapService.setBootstrapServerURL(System.getProperty("app.bootstrap"));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "com.syneto.piceaassistant.IdleActivity");
+        for (String key : new String[]{"room", "product_id", "picea_id", "lang"}) {
+            String value = System.getProperty("app." + key);
+            if (value != null) launcher.putExtra(key, value);
+        }
+        launcher.putExtra("allow_grading", Boolean.parseBoolean(System.getProperty("app.allow_grading", "false")));
+        open(launcher);
+
+        String status = "";
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+
+            Object info = Class.forName("com.syneto.piceaassistant.PiceaAssistant").getMethod("getStatusInfo").invoke(null);
+            if (!status.equals(String.valueOf(info))) {
+                status = String.valueOf(info);
+                System.out.println("Status: " + status);
+            }
+
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) open(next);
+
+            ActivityController<? extends Activity> top = mScreens.peek();
+            if (top != null && top.get().isFinishing()) close();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> current = mScreens.peek();
+        if (current != null) current.pause().stop();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        mScreens.push(screen);
+        System.out.println("Screen: " + type.getSimpleName() + " \"" + screen.get().getTitle() + "\"");
+        save(screen.get());
+    }
+
+    private void close() throws Exception {
+        ActivityController<? extends Activity> finished = mScreens.pop();
+        Activity activity = finished.get();
+        finished.pause().stop().destroy();
+        ActivityController<? extends Activity> below = mScreens.peek();
+        if (below == null) return;
+        int code = shadowOf(activity).getResultCode();
+        Intent data = shadowOf(activity).getResultIntent();
+        shadowOf(below.get()).receiveResult(activity.getIntent(), code, data);
+        below.restart().start().resume();
+        System.out.println("Screen: " + below.get().getClass().getSimpleName() + " \"" + below.get().getTitle() + "\"");
+    }
+
+    private void save(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens", String.format("%02d-%s.png", ++mShots, activity.getClass().getSimpleName()));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("Saved " + file);
+    }
+}

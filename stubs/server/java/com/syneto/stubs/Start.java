@@ -1,0 +1,61 @@
+package com.syneto.stubs;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.UUID;
+
+import org.junit.runner.JUnitCore;
+
+/**
+ * Starts the stand-in servers on loopback and the app under Robolectric (AppRunner), then reads
+ * the desktop side's commands from the console:
+ * start SESSION [OPERATION] | stop SESSION | setapiinfo [LANG] | quit
+ * The configuration intent's extras come from the system properties app.room, app.product_id,
+ * app.picea_id, app.allow_grading and app.lang.
+ */
+public class Start {
+
+    public static void main(String[] args) throws Exception {
+        String room = System.getProperty("app.room", "room-1");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+
+        BootstrapServer bootstrap = new BootstrapServer();
+        RoomServer roomServer = new RoomServer();
+        bootstrap.setService("assistant_socket_io", roomServer.getUrl());
+        System.setProperty("app.bootstrap", bootstrap.getUrl());
+
+        Thread app = new Thread(() -> JUnitCore.runClasses(AppRunner.class), "App");
+        app.setDaemon(true);
+        app.start();
+
+        DesktopSide desktop = new DesktopSide(roomServer.getUrl(), room);
+        String gradingId = UUID.randomUUID().toString(), gradingKey = UUID.randomUUID().toString();
+        String reportingId = UUID.randomUUID().toString(), reportingKey = UUID.randomUUID().toString();
+        System.out.println("Desktop side joined room " + room + ". Commands: start SESSION [OPERATION], stop SESSION, setapiinfo [LANG], quit");
+
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = console.readLine()) != null) {
+            String[] words = line.trim().split("\\s+");
+            switch (words[0].toLowerCase()) {
+                case "start":
+                    desktop.start(words[1], words.length > 2 ? words[2] : UUID.randomUUID().toString(), UUID.randomUUID().toString());
+                    break;
+                case "stop":
+                    desktop.stop(words[1]);
+                    break;
+                case "setapiinfo":
+                    desktop.setApiInfo(gradingId, gradingKey, reportingId, reportingKey, words.length > 1 ? words[1] : "en");
+                    break;
+                case "quit":
+                    desktop.leave();
+                    roomServer.stop();
+                    bootstrap.stop();
+                    System.exit(0);
+                    break;
+                default:
+                    System.out.println("Unknown command: " + line);
+            }
+        }
+    }
+}
