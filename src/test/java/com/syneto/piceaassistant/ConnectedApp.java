@@ -8,11 +8,15 @@ import android.os.Looper;
 
 import com.syneto.bootstrapservice.BootstrapService;
 import com.syneto.stubs.BootstrapServer;
+import com.syneto.components.ReportingAPIHelper;
 import com.syneto.stubs.DesktopSide;
+import com.syneto.stubs.GradingServer;
+import com.syneto.stubs.ReportingServer;
 import com.syneto.stubs.RoomServer;
 
 import io.socket.client.Socket;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -32,8 +36,18 @@ public class ConnectedApp extends ExternalResource {
     static final String PRODUCT_ID = "product-1";
     static final String PICEA_ID = "assistant-1";
 
+    static final String GRADING_ID = "0b4f7a9e-2c1d-4e5f-8a9b-0c1d2e3f4a5b";
+    static final String REPORTING_ID = "1c5e8b0f-3d2e-4f60-9bac-1d2e3f405b6c";
+
+    static final String SESSION = "session-9";
+    static final String OPERATION_ID = "operation-9";
+
+    PreviewActivity preview;
+    Intent gradingIntent;
     BootstrapServer bootstrap;
     RoomServer room;
+    GradingServer grading;
+    ReportingServer reporting;
     DesktopSide desktop;
 
     @Override
@@ -47,10 +61,19 @@ public class ConnectedApp extends ExternalResource {
         }
         socket.set(null, null);
         BootstrapService.serviceCache.clear();
+        Field reportingUrl = ReportingAPIHelper.class.getDeclaredField("mReportingBaseUrl");
+        reportingUrl.setAccessible(true);
+        reportingUrl.set(null, null);
 
         bootstrap = new BootstrapServer();
         room = new RoomServer();
+        grading = new GradingServer();
+        reporting = new ReportingServer();
+        grading.addClient(GRADING_ID, "grading-key");
+        reporting.addClient(REPORTING_ID, "reporting-key");
         bootstrap.setService("assistant_socket_io", room.getUrl());
+        bootstrap.setService("screen_grading", grading.getUrl());
+        bootstrap.setService("reporting_api", reporting.getUrl());
         BootstrapService.setBootstrapServerURL(bootstrap.getUrl());
     }
 
@@ -62,6 +85,16 @@ public class ConnectedApp extends ExternalResource {
         } catch (Exception ignored) {
         }
         bootstrap.stop();
+        grading.stop();
+        reporting.stop();
+    }
+
+    /** The desktop side sends SETAPIINFO (with the right grading key or not); waits for both clients. */
+    void setApiInfo(boolean rightGradingKey) throws Exception {
+        desktop.setApiInfo(GRADING_ID, rightGradingKey ? "grading-key" : "wrong-key", REPORTING_ID, "reporting-key", "en");
+        waitFor(() -> BootstrapService.serviceCache.containsKey("screen_grading" + PRODUCT_ID)
+                && BootstrapService.serviceCache.containsKey("reporting_api" + PRODUCT_ID));
+        Thread.sleep(200);
     }
 
     static Intent configuration(boolean allowGrading, String lang) {
@@ -85,6 +118,26 @@ public class ConnectedApp extends ExternalResource {
         desktop = new DesktopSide(room.getUrl(), ROOM);
         waitFor(() -> PiceaAssistant.getStatusInfo() == Constants.DGSHelperStatus.STATUS_CONNECTION_READY);
         return idle;
+    }
+
+    /**
+     * Walks from the preview of a picture of the device (with the marks) to the grading screen, as
+     * the app does after a capture: a ready connection, a started session and the API clients.
+     */
+    GradingActivity openGrading(boolean training, boolean rightGradingKey, float[]... marks) throws Exception {
+        launchReady(training);
+        desktop.start(SESSION, OPERATION_ID, "device-9");
+        desktop.receive(10000);
+        setApiInfo(rightGradingKey);
+        File picture = Pictures.device(RuntimeEnvironment.getApplication().getCacheDir(), null, true, 0, 0, marks);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class)
+                .putExtra("path_data", picture.getAbsolutePath()).putExtra("region_data", Pictures.BODY)
+                .putExtra("active_session_id", SESSION);
+        preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        while (nextStartedActivity() != null) { }
+        preview.findViewById(R.id.acceptButton).performClick();
+        gradingIntent = nextStartedActivity();
+        return Robolectric.buildActivity(GradingActivity.class, gradingIntent).setup().get();
     }
 
     /** Runs the main looper (and its status polls) until the condition holds, 15 s at most. */

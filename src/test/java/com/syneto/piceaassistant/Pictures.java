@@ -20,7 +20,9 @@ final class Pictures {
 
     static final float[] BODY = {120, 180, 420, 780};
 
-    static File device(File folder, String sessionId, boolean body, int qrCenterX, float qrAngle) throws Exception {
+    /** A picture; without a session id no QR code is shown. Each mark is a dark rectangle. */
+    static File device(File folder, String sessionId, boolean body, int qrCenterX, float qrAngle, float[]... marks)
+            throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 200, 200));
         Canvas canvas = new Canvas(bitmap);
@@ -32,6 +34,19 @@ final class Pictures {
             canvas.drawRect(BODY[0] + 15, BODY[1] + 15, BODY[2] - 15, BODY[3] - 15, paint);
         }
 
+        paint.setColor(Color.rgb(40, 40, 40));
+        for (float[] mark : marks) canvas.drawRect(mark[0], mark[1], mark[2], mark[3], paint);
+        if (sessionId != null) drawQrCode(canvas, sessionId, qrCenterX, qrAngle);
+
+        File file = File.createTempFile("picture", ".jpg", folder);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
+        }
+        return file;
+    }
+
+    private static void drawQrCode(Canvas canvas, String sessionId, int qrCenterX, float qrAngle) throws Exception {
+        Paint paint = new Paint();
         String json = "{\"screen_width\":1080,\"screen_height\":2160,\"session_id\":\"" + sessionId + "\"}";
         BitMatrix matrix = new QRCodeWriter().encode(json, BarcodeFormat.QR_CODE, 0, 0);
         int scale = 180 / matrix.getWidth();
@@ -48,12 +63,6 @@ final class Pictures {
             }
         }
         canvas.restore();
-
-        File file = File.createTempFile("picture", ".jpg", folder);
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
-        }
-        return file;
     }
 
     private Pictures() {
