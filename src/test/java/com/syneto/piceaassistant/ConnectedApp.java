@@ -42,6 +42,7 @@ public class ConnectedApp extends ExternalResource {
     static final String SESSION = "session-9";
     static final String OPERATION_ID = "operation-9";
 
+    String reportingId = REPORTING_ID;
     PreviewActivity preview;
     Intent gradingIntent;
     BootstrapServer bootstrap;
@@ -91,9 +92,9 @@ public class ConnectedApp extends ExternalResource {
 
     /** The desktop side sends SETAPIINFO (with the right grading key or not); waits for both clients. */
     void setApiInfo(boolean rightGradingKey) throws Exception {
-        desktop.setApiInfo(GRADING_ID, rightGradingKey ? "grading-key" : "wrong-key", REPORTING_ID, "reporting-key", "en");
+        desktop.setApiInfo(GRADING_ID, rightGradingKey ? "grading-key" : "wrong-key", reportingId, "reporting-key", "en");
         waitFor(() -> BootstrapService.serviceCache.containsKey("screen_grading" + PRODUCT_ID)
-                && BootstrapService.serviceCache.containsKey("reporting_api" + PRODUCT_ID));
+                && (!reportingId.equals(REPORTING_ID) || BootstrapService.serviceCache.containsKey("reporting_api" + PRODUCT_ID)));
         Thread.sleep(200);
     }
 
