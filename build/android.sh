@@ -31,7 +31,7 @@ EXTRA=$(printf '%s\n' com.syneto.analyzerlibrary com.syneto.visionlibrary com.sy
     com.syneto.pbkuikit "${PACKAGES[@]}" | sort -u | grep -vx com.syneto.piceaassistant | paste -sd:)
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     -M src/main/AndroidManifest.xml -I "$FRAMEWORK" -A src/main/assets \
-    -S src/main/res "${RES_ARGS[@]}" --extra-packages "$EXTRA"
+    -S src/main/res -S examples/pbkuikit/res "${RES_ARGS[@]}" --extra-packages "$EXTRA"
 ROOT=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml

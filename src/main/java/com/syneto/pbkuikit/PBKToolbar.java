@@ -123,6 +123,8 @@ public class PBKToolbar extends Toolbar {
                 mBackgroundColor = Color.parseColor(componentBrand.optString("background_color"));
             }
 
+            mLogo = PBKService.getToolbarLogo(mPBKid);
+
             mHasBrand = true;
         }
     }

@@ -2,6 +2,7 @@ package com.syneto.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.otaliastudios.cameraview.CameraView;
 import com.syneto.bootstrapservice.BootstrapService;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.BlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Runs the app under Robolectric for Start: launches the idle screen with the configuration
  * intent, starts each screen the app asks for, prints each status and screen change and saves a
- * PNG of each new screen in target/screens. Not a test; run only by Start.
+ * PNG of each new screen in target/screens. The camera permission is granted; "camera FILE" and
+ * "click VIEW_ID" from Start act on the screen shown. Not a test; run only by Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +42,10 @@ public class AppRunner {
     private int mShots;
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
+        BlockingQueue<String> commands = (BlockingQueue<String>) System.getProperties().get("app.screen.commands");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         BootstrapService.setBootstrapServerURL(System.getProperty("app.bootstrap"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.syneto.piceaassistant.IdleActivity");
@@ -65,7 +72,22 @@ public class AppRunner {
 
             ActivityController<? extends Activity> top = mScreens.peek();
             if (top != null && top.get().isFinishing()) close();
+
+            String command = commands.poll();
+            if (command != null && top != null) act(top.get(), command.split("\\s+", 2));
         }
+    }
+
+    private static void act(Activity activity, String[] command) throws Exception {
+        if (command[0].equalsIgnoreCase("camera")) {
+            CameraView camera = activity.findViewById(com.syneto.piceaassistant.R.id.previewView);
+            if (camera == null) System.out.println("No camera on this screen");
+            else CameraFeed.feed(camera, new File(command[1]));
+            return;
+        }
+        View view = activity.findViewById(activity.getResources().getIdentifier(command[1], "id", activity.getPackageName()));
+        if (view == null) System.out.println("No view " + command[1] + " on this screen");
+        else view.performClick();
     }
 
     @SuppressWarnings("unchecked")

@@ -3,13 +3,16 @@ package com.syneto.stubs;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.runner.JUnitCore;
 
 /**
  * Starts the stand-in servers on loopback and the app under Robolectric (AppRunner), then reads
  * the desktop side's commands from the console:
- * start SESSION [OPERATION] | stop SESSION | setapiinfo [LANG] | quit
+ * start SESSION [OPERATION] | stop SESSION | setapiinfo [LANG] | quit; and, for the screen shown,
+ * camera FILE (the camera stand-in shows the JPEG file) | click VIEW_ID (taps that view).
  * The configuration intent's extras come from the system properties app.room, app.product_id,
  * app.picea_id, app.allow_grading and app.lang.
  */
@@ -21,8 +24,14 @@ public class Start {
 
         BootstrapServer bootstrap = new BootstrapServer();
         RoomServer roomServer = new RoomServer();
+        GradingServer grading = new GradingServer();
+        ReportingServer reporting = new ReportingServer();
         bootstrap.setService("assistant_socket_io", roomServer.getUrl());
+        bootstrap.setService("screen_grading", grading.getUrl());
+        bootstrap.setService("reporting_api", reporting.getUrl());
         System.setProperty("app.bootstrap", bootstrap.getUrl());
+        BlockingQueue<String> screenCommands = new LinkedBlockingQueue<>();
+        System.getProperties().put("app.screen.commands", screenCommands);
 
         Thread app = new Thread(() -> JUnitCore.runClasses(AppRunner.class), "App");
         app.setDaemon(true);
@@ -31,7 +40,10 @@ public class Start {
         DesktopSide desktop = new DesktopSide(roomServer.getUrl(), room);
         String gradingId = UUID.randomUUID().toString(), gradingKey = UUID.randomUUID().toString();
         String reportingId = UUID.randomUUID().toString(), reportingKey = UUID.randomUUID().toString();
-        System.out.println("Desktop side joined room " + room + ". Commands: start SESSION [OPERATION], stop SESSION, setapiinfo [LANG], quit");
+        grading.addClient(gradingId, gradingKey);
+        reporting.addClient(reportingId, reportingKey);
+        System.out.println("Desktop side joined room " + room + ". Commands: start SESSION [OPERATION], stop SESSION,"
+                + " setapiinfo [LANG], camera FILE, click VIEW_ID, quit");
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -47,10 +59,16 @@ public class Start {
                 case "setapiinfo":
                     desktop.setApiInfo(gradingId, gradingKey, reportingId, reportingKey, words.length > 1 ? words[1] : "en");
                     break;
+                case "camera":
+                case "click":
+                    screenCommands.add(line.trim());
+                    break;
                 case "quit":
                     desktop.leave();
                     roomServer.stop();
                     bootstrap.stop();
+                    grading.stop();
+                    reporting.stop();
                     System.exit(0);
                     break;
                 default:
