@@ -21,6 +21,7 @@ public class Start {
     public static void main(String[] args) throws Exception {
         String room = System.getProperty("app.room", "room-1");
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
 
         BootstrapServer bootstrap = new BootstrapServer();
         RoomServer roomServer = new RoomServer();
