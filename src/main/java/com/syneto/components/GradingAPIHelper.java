@@ -124,7 +124,7 @@ public class GradingAPIHelper {
      * @param stream the input stream to read from.
      * @return a string object representing the data read from the input stream.
      */
-    private static String readFromStream(InputStream stream) throws IOException {
+    static String readFromStream(InputStream stream) throws IOException {
         StringBuilder sb = new StringBuilder();
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {

@@ -5,11 +5,8 @@ import android.content.Context;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.syneto.bootstrapservice.BootstrapService;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -141,7 +138,7 @@ public class ReportingAPIHelper {
 
             int result = urlConnection.getResponseCode();
             if (result == HttpURLConnection.HTTP_OK
-                    && new JSONObject(readFromStream(urlConnection.getInputStream())).getInt("status") == APIConstants.SUCCESS) {
+                    && new JSONObject(GradingAPIHelper.readFromStream(urlConnection.getInputStream())).getInt("status") == APIConstants.SUCCESS) {
                 Log.d(CLASS_NAME, "upload", "Sent: %s", file.getName());
                 FileManager.wipeFile(file, metaFile);
             } else {
@@ -153,13 +150,5 @@ public class ReportingAPIHelper {
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
         }
-    }
-
-    private static String readFromStream(InputStream stream) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
-            br.lines().forEach(sb::append);
-        }
-        return sb.toString();
     }
 }
