@@ -52,7 +52,7 @@ public class ReportingAPIHelper {
         BootstrapService.getServiceASync(context, "reporting_api", serviceName, url -> {
             try {
                 mReportingBaseUrl = new URL(url, "v1/");
-            } catch (MalformedURLException | NullPointerException e) {
+            } catch (MalformedURLException e) {
                 mReportingBaseUrl = url;
                 e.printStackTrace();
             }
