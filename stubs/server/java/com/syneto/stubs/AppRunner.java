@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.syneto.bootstrapservice.BootstrapService;
@@ -31,8 +33,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Runs the app under Robolectric for Start: launches the idle screen with the configuration
  * intent, starts each screen the app asks for, prints each status and screen change and saves a
- * PNG of each new screen in target/screens. The camera permission is granted; "camera FILE" and
- * "click VIEW_ID" from Start act on the screen shown. Not a test; run only by Start.
+ * PNG of each new screen in target/screens. The camera permission is granted; "camera FILE",
+ * "click VIEW_ID" and "cell X Y" from Start act on the screen shown, which is saved a second
+ * later. Not a test; run only by Start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +43,7 @@ public class AppRunner {
 
     private final Deque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
     private int mShots;
+    private long mShotAt;
 
     @Test
     @SuppressWarnings("unchecked")
@@ -74,20 +78,43 @@ public class AppRunner {
             if (top != null && top.get().isFinishing()) close();
 
             String command = commands.poll();
-            if (command != null && top != null) act(top.get(), command.split("\\s+", 2));
+            if (command != null && top != null) {
+                try {
+                    if (act(top.get(), command.split("\\s+", 2))) mShotAt = System.currentTimeMillis() + 1000;
+                } catch (Exception e) {
+                    System.out.println("Command failed: " + e);
+                }
+            }
+            if (mShotAt != 0 && System.currentTimeMillis() >= mShotAt && !mScreens.isEmpty()) save(mScreens.peek().get());
         }
     }
 
-    private static void act(Activity activity, String[] command) throws Exception {
-        if (command[0].equalsIgnoreCase("camera")) {
-            CameraView camera = activity.findViewById(com.syneto.piceaassistant.R.id.previewView);
-            if (camera == null) System.out.println("No camera on this screen");
-            else CameraFeed.feed(camera, new File(command[1]));
-            return;
+    /** @return whether the command acted on the screen; if not, it prints why. */
+    private static boolean act(Activity activity, String[] command) throws Exception {
+        if (command.length < 2 || command[0].equalsIgnoreCase("cell") && command[1].split("\\s+").length < 2) {
+            System.out.println("Usage: camera FILE | click VIEW_ID | cell X Y");
+            return false;
         }
-        View view = activity.findViewById(activity.getResources().getIdentifier(command[1], "id", activity.getPackageName()));
-        if (view == null) System.out.println("No view " + command[1] + " on this screen");
-        else view.performClick();
+        View view;
+        if (command[0].equalsIgnoreCase("camera")) {
+            view = activity.findViewById(com.syneto.piceaassistant.R.id.previewView);
+            if (view != null) CameraFeed.feed((CameraView) view, new File(command[1]));
+            else System.out.println("No camera on this screen");
+        } else if (command[0].equalsIgnoreCase("cell")) {
+            ViewGroup grid = activity.findViewById(com.syneto.piceaassistant.R.id.grid);
+            String[] xy = command[1].split("\\s+");
+            int x = Integer.parseInt(xy[0]), y = Integer.parseInt(xy[1]);
+            ViewGroup row = grid == null ? null : (ViewGroup) grid.getChildAt(y);
+            view = row == null || x < 0 ? null : row.getChildAt(x);
+            if (view != null) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            else System.out.println("No grid cell " + x + " " + y + " on this screen");
+        } else {
+            int id = activity.getResources().getIdentifier(command[1], "id", activity.getPackageName());
+            view = id == 0 ? null : activity.findViewById(id);
+            if (view != null) view.performClick();
+            else System.out.println("No view " + command[1] + " on this screen");
+        }
+        return view != null;
     }
 
     @SuppressWarnings("unchecked")
@@ -115,6 +142,7 @@ public class AppRunner {
     }
 
     private void save(Activity activity) throws Exception {
+        mShotAt = 0;
         shadowOf(Looper.getMainLooper()).idle();
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);

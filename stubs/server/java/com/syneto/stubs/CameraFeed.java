@@ -10,6 +10,7 @@ import com.otaliastudios.cameraview.frame.FrameManager;
 import com.otaliastudios.cameraview.size.Size;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ public class CameraFeed {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        if (bounds.outWidth <= 0) throw new IOException("Not a picture: " + picture);
 
         FrameManager<byte[]> frames = new FrameManager<byte[]>(1, byte[].class) {
             @Override

@@ -6,13 +6,16 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.JSONObject;
 import org.junit.runner.JUnitCore;
 
 /**
  * Starts the stand-in servers on loopback and the app under Robolectric (AppRunner), then reads
  * the desktop side's commands from the console:
  * start SESSION [OPERATION] | stop SESSION | setapiinfo [LANG] | quit; and, for the screen shown,
- * camera FILE (the camera stand-in shows the JPEG file) | click VIEW_ID (taps that view).
+ * camera FILE (the camera stand-in shows the JPEG file) | click VIEW_ID (taps that view) |
+ * cell X Y (touches that grid cell). It prints what the desktop side receives and what the
+ * reporting stand-in stores.
  * The configuration intent's extras come from the system properties app.room, app.product_id,
  * app.picea_id, app.allow_grading and app.lang.
  */
@@ -26,7 +29,16 @@ public class Start {
         BootstrapServer bootstrap = new BootstrapServer();
         RoomServer roomServer = new RoomServer();
         GradingServer grading = new GradingServer();
-        ReportingServer reporting = new ReportingServer();
+        ReportingServer reporting = new ReportingServer() {
+            @Override
+            JSONObject handle(JSONObject request) throws Exception {
+                JSONObject answer = super.handle(request);
+                String fileId = request.getString("file_id");
+                System.out.println("Reporting stored file " + fileId + " for operation " + getOperations().get(fileId)
+                        + ", " + getFiles().get(fileId).length + " bytes");
+                return answer;
+            }
+        };
         bootstrap.setService("assistant_socket_io", roomServer.getUrl());
         bootstrap.setService("screen_grading", grading.getUrl());
         bootstrap.setService("reporting_api", reporting.getUrl());
@@ -41,10 +53,19 @@ public class Start {
         DesktopSide desktop = new DesktopSide(roomServer.getUrl(), room);
         String gradingId = UUID.randomUUID().toString(), gradingKey = UUID.randomUUID().toString();
         String reportingId = UUID.randomUUID().toString(), reportingKey = UUID.randomUUID().toString();
+        Thread received = new Thread(() -> {
+            try {
+                while (true) System.out.println("Desktop side received: " + desktop.receive(Long.MAX_VALUE));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "Desktop side");
+        received.setDaemon(true);
+        received.start();
         grading.addClient(gradingId, gradingKey);
         reporting.addClient(reportingId, reportingKey);
         System.out.println("Desktop side joined room " + room + ". Commands: start SESSION [OPERATION], stop SESSION,"
-                + " setapiinfo [LANG], camera FILE, click VIEW_ID, quit");
+                + " setapiinfo [LANG], camera FILE, click VIEW_ID, cell X Y, quit");
 
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -52,9 +73,17 @@ public class Start {
             String[] words = line.trim().split("\\s+");
             switch (words[0].toLowerCase()) {
                 case "start":
+                    if (words.length < 2) {
+                        System.out.println("Usage: start SESSION [OPERATION]");
+                        break;
+                    }
                     desktop.start(words[1], words.length > 2 ? words[2] : UUID.randomUUID().toString(), UUID.randomUUID().toString());
                     break;
                 case "stop":
+                    if (words.length < 2) {
+                        System.out.println("Usage: stop SESSION");
+                        break;
+                    }
                     desktop.stop(words[1]);
                     break;
                 case "setapiinfo":
@@ -62,6 +91,7 @@ public class Start {
                     break;
                 case "camera":
                 case "click":
+                case "cell":
                     screenCommands.add(line.trim());
                     break;
                 case "quit":
