@@ -161,8 +161,8 @@ public class AnalyzerFragment extends Fragment implements GradingAPIHelper.Gradi
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(resultData);
-                // Only status 0 builds a new Classification. Any other status cancels, and
-                // mClassification keeps its previous value.
+                // Only status 0 builds a new Classification. Any other status cancels, which
+                // drops the previous one.
                 if (jsonObject.getInt("status") == 0) {
                     Log.d(CLASS_NAME, "onResultReceived","Response data: " + resultData);
                     mClassification = new Classification(jsonObject);
@@ -179,7 +179,7 @@ public class AnalyzerFragment extends Fragment implements GradingAPIHelper.Gradi
             }
         }
         // Posted even after a cancel. Handler posts run in order, so the cancel has already hidden
-        // the overlay and the finish callback below is skipped.
+        // the overlay and dropped the classification, and the finish step does nothing.
         runOnMainThread(() -> AnalyzerFragment.this.onFinishClassification());
     }
 
@@ -249,6 +249,8 @@ public class AnalyzerFragment extends Fragment implements GradingAPIHelper.Gradi
         mListener.onClassificationCanceled();
         mLoadingOverlay.setVisibility(View.GONE);
         mGradingGrid.removeAllViews();
+        // An earlier result must not be rebuilt and reported by the finish step that follows.
+        mClassification = null;
     }
 
     private void onFinishClassification() {
@@ -280,6 +282,8 @@ public class AnalyzerFragment extends Fragment implements GradingAPIHelper.Gradi
                 wrap.setLayoutParams(wrapLayout);
                 for (int x = 0; x < GRID_COLUMNS; x++) {
                     Classification.Cell cell = mClassification.getCell(x, y);
+                    // A cell the result left out has no view.
+                    if (cell == null) continue;
                     if (ignoreIndexAdjust) {
                         cell.resetClassification();
                     }

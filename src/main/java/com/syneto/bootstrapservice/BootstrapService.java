@@ -47,13 +47,13 @@ public final class BootstrapService {
 			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = urlConnection.getInputStream();
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-				BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-				StringBuilder stringBuilder = new StringBuilder();
-				String temp;
-				while((temp = bufferedReader.readLine()) != null)
-					stringBuilder.append(temp);
-				bufferedReader.close();
-				return stringBuilder.toString();
+				try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+					StringBuilder stringBuilder = new StringBuilder();
+					String temp;
+					while((temp = bufferedReader.readLine()) != null)
+						stringBuilder.append(temp);
+					return stringBuilder.toString();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -136,14 +136,14 @@ public final class BootstrapService {
 	}
 	
 	/**
-	 * Returns "" when the meta-data key is absent.
+	 * Returns "" when the meta-data key is absent, or the app has no meta-data at all.
 	 */
 	public static String getMetaDataString(Context context, String key) {
 		PackageManager packageManager = context.getPackageManager();
 		String packageName = context.getApplicationInfo().packageName;
 		try {
 			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			Object output = applicationInfo.metaData.get(key);
+			Object output = applicationInfo.metaData == null ? null : applicationInfo.metaData.get(key);
 			if(output != null)
 				return (String) output;
 		} catch (PackageManager.NameNotFoundException e) {

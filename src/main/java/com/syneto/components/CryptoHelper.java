@@ -3,7 +3,9 @@ package com.syneto.components;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -24,9 +26,14 @@ public final class CryptoHelper {
     private static final String SECRET_KEY_ALGORITHM = "PBKDF2WithHmacSHA1";
     private static final String HASH_ALGORITHM = "SHA-256";
     private static final String CLASS_NAME = "CryptoHelper";
+    // Salt, vector and iterations of values stored before each value got its own; read only.
     private static final String SALT = "SALT_PLACEHOLDER";
     private static final String INIT_VECTOR = "cM0xLQQz863hFyVc";
     private static final int PSWD_ITERATIONS = 10;
+    // Marks a value stored as Base64(salt + vector + encrypted bytes).
+    private static final String SALTED_PREFIX = "s1:";
+    private static final int SALTED_ITERATIONS = 10000;
+    private static final int SALT_SIZE = 16;
     private static final int KEY_SIZE = 128;
 
     /**
@@ -38,10 +45,15 @@ public final class CryptoHelper {
      * @throws Exception if an error occurred during encryption.
      */
     public static String encrypt(String value, String key) throws Exception {
+        byte[] salted = new byte[2 * SALT_SIZE];
+        new SecureRandom().nextBytes(salted);
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, getSecretKeySpec(key), getIvParameterSpec());
+        cipher.init(Cipher.ENCRYPT_MODE, getSecretKeySpec(key, Arrays.copyOf(salted, SALT_SIZE), SALTED_ITERATIONS),
+                new IvParameterSpec(salted, SALT_SIZE, SALT_SIZE));
         byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
-        return new String(Base64.encodeBase64(encrypted, false));
+        salted = Arrays.copyOf(salted, salted.length + encrypted.length);
+        System.arraycopy(encrypted, 0, salted, 2 * SALT_SIZE, encrypted.length);
+        return SALTED_PREFIX + new String(Base64.encodeBase64(salted, false));
     }
 
     /**
@@ -54,7 +66,14 @@ public final class CryptoHelper {
      */
     public static String decrypt(String encrypted, String key) throws Exception {
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, getSecretKeySpec(key), getIvParameterSpec());
+        if (encrypted.startsWith(SALTED_PREFIX)) {
+            byte[] salted = Base64.decodeBase64(encrypted.substring(SALTED_PREFIX.length()).getBytes());
+            cipher.init(Cipher.DECRYPT_MODE, getSecretKeySpec(key, Arrays.copyOf(salted, SALT_SIZE), SALTED_ITERATIONS),
+                    new IvParameterSpec(salted, SALT_SIZE, SALT_SIZE));
+            byte[] decoded = cipher.doFinal(salted, 2 * SALT_SIZE, salted.length - 2 * SALT_SIZE);
+            return new String(decoded, StandardCharsets.UTF_8);
+        }
+        cipher.init(Cipher.DECRYPT_MODE, getSecretKeySpec(key, SALT.getBytes(), PSWD_ITERATIONS), getIvParameterSpec());
         byte[] decoded = cipher.doFinal(Base64.decodeBase64(encrypted.getBytes()));
         return new String(decoded, StandardCharsets.UTF_8);
     }
@@ -82,13 +101,15 @@ public final class CryptoHelper {
      * Create a secret key spec object using PBKDF algorithm.
      *
      * @param password the password used to derive the key.
+     * @param salt the salt mixed into the key.
+     * @param iterations the number of PBKDF iterations.
      * @return the derived secreted key spec.
      */
-    private static SecretKeySpec getSecretKeySpec(String password) {
+    private static SecretKeySpec getSecretKeySpec(String password, byte[] salt, int iterations) {
         byte[] encoded = new byte[0];
         try {
             SecretKeyFactory factory = SecretKeyFactory.getInstance(SECRET_KEY_ALGORITHM);
-            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), SALT.getBytes(), PSWD_ITERATIONS, KEY_SIZE);
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, KEY_SIZE);
             encoded = factory.generateSecret(spec).getEncoded();
 
         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
@@ -98,7 +119,7 @@ public final class CryptoHelper {
     }
 
     /**
-     * Get the initialization vector used for AES Encryption/Decryption.
+     * Get the initialization vector of values stored before each value got its own.
      *
      * @return the initialization vector as a parameter spec.
      */

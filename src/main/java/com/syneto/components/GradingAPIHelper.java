@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class GradingAPIHelper {
 
-    private static URL mGradingBaseUrl;
+    private static volatile URL mGradingBaseUrl;
     private static String mClientId;
     private static String mClientKey;
     private static final int SUBMISSION_TIMEOUT = 15000; //15 seconds
@@ -79,6 +79,7 @@ public class GradingAPIHelper {
             try {
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setConnectTimeout(SUBMISSION_TIMEOUT);
+                urlConnection.setReadTimeout(SUBMISSION_TIMEOUT);
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -121,11 +122,12 @@ public class GradingAPIHelper {
     /**
      * Read the content of the specified input stream and return a string object representing the data.
      *
-     * @param stream the input stream to read from.
+     * @param stream the input stream to read from, null for a response without a body.
      * @return a string object representing the data read from the input stream.
      */
     static String readFromStream(InputStream stream) throws IOException {
         StringBuilder sb = new StringBuilder();
+        if (stream == null) return sb.toString();
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
             br.lines().forEach(sb::append);

@@ -31,7 +31,7 @@ public class ReportingAPIHelper {
 
     private static final ExecutorService mUploader = Executors.newSingleThreadExecutor();
     private static File mQueuePath;
-    private static URL mReportingBaseUrl;
+    private static volatile URL mReportingBaseUrl;
     private static String mClientId;
     private static String mClientKey;
 
@@ -127,6 +127,7 @@ public class ReportingAPIHelper {
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(
                     new URL(mReportingBaseUrl, "upload").openConnection());
             urlConnection.setConnectTimeout(SUBMISSION_TIMEOUT);
+            urlConnection.setReadTimeout(SUBMISSION_TIMEOUT);
             urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("X-Syneto-Client-Id", mClientId);

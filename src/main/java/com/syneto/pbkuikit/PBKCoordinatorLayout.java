@@ -47,6 +47,8 @@ public class PBKCoordinatorLayout extends CoordinatorLayout {
 		if (attrs == null) return;
 		TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKCoordinatorLayout, 0, 0);
 		mPBKid = ta.getString(R.styleable.PBKCoordinatorLayout_PBKid);
+		// onDraw retries the branding, and this view would skip it without a background.
+		setWillNotDraw(false);
 		// Applied at inflation, before recycle. When no brand is found yet, onDraw retries until
 		// one is.
 		setBrand();

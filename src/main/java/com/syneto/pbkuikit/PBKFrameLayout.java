@@ -55,6 +55,8 @@ public class PBKFrameLayout extends FrameLayout {
 		if (attrs == null) return;
 		TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKFrameLayout, 0, 0);
 		mPBKid = ta.getString(R.styleable.PBKFrameLayout_PBKid);
+		// onDraw retries the branding, and this view would skip it without a background.
+		setWillNotDraw(false);
 		// Called before recycle. If no brand object exists yet, onDraw retries on each draw.
 		setBrand();
 		ta.recycle();

@@ -44,6 +44,8 @@ public class PBKLinearLayout extends LinearLayout {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKLinearLayout, 0, 0);
         // Copied out before recycle(); the TypedArray must not be read after it is recycled.
         mPBKid = a.getString(R.styleable.PBKLinearLayout_PBKid);
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
         setBrand();
         a.recycle();
 

@@ -38,6 +38,8 @@ public class PBKRadioGroup extends RadioGroup {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKRadioGroup, 0, 0);
         // Copied before a.recycle() releases the array.
         mPBKid = a.getString(R.styleable.PBKRadioGroup_PBKid);
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
         setBrand();
         a.recycle();
 

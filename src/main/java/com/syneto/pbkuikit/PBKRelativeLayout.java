@@ -49,6 +49,8 @@ public class PBKRelativeLayout extends RelativeLayout {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKRelativeLayout, 0, 0);
         // Must be read before the TypedArray is recycled below.
         mPBKid = a.getString(R.styleable.PBKRelativeLayout_PBKid);
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
         setBrand();
         a.recycle();
 

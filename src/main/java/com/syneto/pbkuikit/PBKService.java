@@ -2,6 +2,7 @@ package com.syneto.pbkuikit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -9,8 +10,11 @@ import android.net.Uri;
 import com.syneto.bootstrapservice.BootstrapService;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -107,10 +111,15 @@ public class PBKService  {
                         mBrandingID = brandingObject.optString("branding_id");
                         String logo_url = brandingObject.optString("logo_url");
                         if (!logo_url.isEmpty()) {
-                            Bitmap mBitmap = PBKUtils.downloadBitmap(new URL(logo_url));
-                            if (mBitmap != null) {
-                                // A failed logo download keeps the previous logo.
-                                mLogo = new BitmapDrawable(mContext.getResources(),mBitmap);
+                            try {
+                                Bitmap mBitmap = PBKUtils.downloadBitmap(new URL(logo_url));
+                                if (mBitmap != null) {
+                                    // A failed logo download keeps the previous logo.
+                                    mLogo = new BitmapDrawable(mContext.getResources(),mBitmap);
+                                }
+                            } catch (MalformedURLException e) {
+                                // A bad logo URL keeps the previous logo and still fetches the configuration.
+                                e.printStackTrace();
                             }
                         }
                         if (!mBrandingID.isEmpty()) {
@@ -141,13 +150,32 @@ public class PBKService  {
 
     /**
      * Null when no branding is loaded or the component has no object entry; views treat null as
-     * "try again on next draw".
+     * "try again on next draw". A colour that Color.parseColor can't read is left out.
      */
     static JSONObject getComponentBrand(String component) {
         if (mBrandingData != null) {
-            return mBrandingData.optJSONObject(component);
+            return withReadableColors(mBrandingData.optJSONObject(component));
         }
         return null;
+    }
+
+    /**
+     * A copy of the entry without the colours (keys ending in _color or _tint) that
+     * Color.parseColor can't read, so a view keeps its own colour there.
+     */
+    private static JSONObject withReadableColors(JSONObject brand) {
+        if (brand == null) return null;
+        JSONObject readable = new JSONObject();
+        for (Iterator<String> keys = brand.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            try {
+                if (key.endsWith("_color") || key.endsWith("_tint")) Color.parseColor(brand.optString(key));
+                readable.put(key, brand.opt(key));
+            } catch (IllegalArgumentException | JSONException ignored) {
+                // Left out.
+            }
+        }
+        return readable;
     }
 
     /**

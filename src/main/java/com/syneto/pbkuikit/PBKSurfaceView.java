@@ -59,6 +59,8 @@ public class PBKSurfaceView extends SurfaceView {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKSurfaceView, 0, 0);
 
         mPBKid = a.getString(R.styleable.PBKSurfaceView_PBKid);
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
 
         setBrand();
 

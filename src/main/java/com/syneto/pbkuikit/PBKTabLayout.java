@@ -104,7 +104,7 @@ public class PBKTabLayout extends TabLayout {
 
             if( hasUpdates ) {
 
-                // The same drawable instance is set on every tab view.
+                // Each tab view gets its own copy of the drawable, with its own bounds.
                 for (int i = 0; i < getTabCount(); i++) {
                     Tab tab = getTabAt(i);
 
@@ -112,11 +112,12 @@ public class PBKTabLayout extends TabLayout {
                         View tabView = tab.view;
 
                         if( tabView != null ){
+                            Drawable background = drawable.getConstantState().newDrawable();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && componentBrand.has("ripple_color")) {
-                                RippleDrawable mDrawable = new RippleDrawable(ColorStateList.valueOf(Color.YELLOW), drawable, null);
+                                RippleDrawable mDrawable = new RippleDrawable(ColorStateList.valueOf(Color.parseColor(componentBrand.optString("ripple_color"))), background, null);
                                 tabView.setBackground(mDrawable);
                             } else {
-                                tabView.setBackground(drawable);
+                                tabView.setBackground(background);
                             }
                         }
 
@@ -155,7 +156,7 @@ public class PBKTabLayout extends TabLayout {
 
             }
 
-            isBrandSet = false;
+            isBrandSet = true;
         }
     }
 

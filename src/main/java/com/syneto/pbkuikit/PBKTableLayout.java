@@ -48,6 +48,8 @@ public class PBKTableLayout extends TableLayout {
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.PBKTableLayout, 0, 0);
 
         mPBKid = a.getString(R.styleable.PBKTableLayout_PBKid);
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
 
         setBrand();
 

@@ -67,6 +67,8 @@ public class PBKToolbar extends Toolbar {
 
         // Force a PBKids, no matter what is set inside the XML file.
         mPBKid = "navigation_bar";
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
 
         setBrand();
 

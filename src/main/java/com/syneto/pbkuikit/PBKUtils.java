@@ -201,8 +201,9 @@ class PBKUtils {
 
             if (responseCode < 400) {
 
-                InputStream stream = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(stream);
+                try (InputStream stream = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                }
 
             } else {
 
@@ -220,21 +221,19 @@ class PBKUtils {
 
     /**
      * Joins lines without separators, so line breaks are dropped; this is harmless for JSON.
-     * Returns null when reading fails.
+     * Returns null when there is no stream (an error without a body) or reading fails.
      */
     private static String parseInputStream(InputStream stream) {
 
         String line;
         StringBuilder builder;
 
-        try {
+        if (stream == null) return null;
 
-            InputStreamReader streamReader = new InputStreamReader(stream);
-            BufferedReader reader = new BufferedReader(streamReader);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+
             builder = new StringBuilder();
             while ((line = reader.readLine()) != null) builder.append(line);
-
-            reader.close();
 
             return builder.toString();
 

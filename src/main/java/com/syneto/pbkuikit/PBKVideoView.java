@@ -55,6 +55,8 @@ public class PBKVideoView extends VideoView {
         Resources.Theme theme = getContext().getTheme();
         TypedArray styledAttr = theme.obtainStyledAttributes(attrs, R.styleable.PBKVideoView, 0, 0);
         mPBKid = styledAttr.getString(R.styleable.PBKVideoView_PBKid);
+        // onDraw retries the branding, and this view would skip it without a background.
+        setWillNotDraw(false);
         setBrand();
         styledAttr.recycle();
     }

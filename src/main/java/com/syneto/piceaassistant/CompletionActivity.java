@@ -70,8 +70,10 @@ public class CompletionActivity extends CoreActivity {
         // get views
         mViewFlipper = findViewById(R.id.viewFlipper);
 
-        // show completion view
-        toggleToCompletionView();
+        // show completion view at once only when there is no reporting queue to wait for; else
+        // checkReportingStatus shows it
+        if(!PiceaAssistant.hasReportingEnabled())
+            toggleToCompletionView();
 
         // generate a runnable for handling status requests
         mStatusRunnable = () -> {

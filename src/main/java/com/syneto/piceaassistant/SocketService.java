@@ -39,7 +39,7 @@ import org.json.JSONObject;
 class SocketService
 {
     private final static String CLASS_NAME = "SocketService";
-    private static Thread activeThread;
+    private static volatile Thread activeThread;
     private static X509TrustManager x509TrustManager;
     private static HostnameVerifier hostnameVerifier;
 
@@ -363,7 +363,8 @@ class SocketService
                 {
                     final String finalCookie = albCookie;
 
-                    // A new request listener is added on every response that carries the cookie.
+                    // Each response that carries the cookie replaces the request listener.
+                    transport.off(Transport.EVENT_REQUEST_HEADERS);
                     transport.on(Transport.EVENT_REQUEST_HEADERS, new Emitter.Listener()
                     {
                         @Override
@@ -373,8 +374,7 @@ class SocketService
                             List<String> newCookies = new ArrayList<>();
 
                             newCookies.add(finalCookie);
-                            // put replaces any existing Cookie list, so the most recent listener's
-                            // value is the one sent.
+                            // put replaces any existing Cookie list.
                             requestHeaders.put("Cookie", newCookies);
                         }
                     });

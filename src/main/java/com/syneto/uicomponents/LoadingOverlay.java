@@ -48,7 +48,9 @@ public class LoadingOverlay extends RelativeLayout {
             TextView tv = (TextView) view.findViewById(R.id.loader_text);
             String text = a.getString(R.styleable.LoadingOverlay_android_text);
 
-            tv.setText(text);
+            // Without a text attribute the layout's default text stays.
+            if(text != null)
+                tv.setText(text);
 
             mAllowBackground = a.getBoolean(R.styleable.LoadingOverlay_allowBackground, false);
             a.recycle();

@@ -300,6 +300,8 @@ class BodyDetector {
                             .addOnSuccessListener(this::checkQrCodes);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Completes the task, so the caller doesn't wait for a scan that never ran.
+                    mProcessTask.trySetResult(false);
                 }
         } else {
             Log.d(CLASS_NAME, "findQRFromBitmap", "FirebaseBarcodeDetector model is not usable.");
@@ -489,8 +491,9 @@ class BodyDetector {
     private static Bitmap convertBitmap(byte[] data, int width, int height, boolean retrying) {
         Bitmap image = null;
 
-        //try native method first
-        image = CameraUtils.decodeBitmap(data, 1080, 1920);
+        //try native method first; the JPEG made from NV21 data keeps the data's size, as the
+        //scanner reads that data at the bitmap's size
+        image = CameraUtils.decodeBitmap(data, retrying ? width : 1080, retrying ? height : 1920);
 
         //if that fails back up approach is used
         if(image == null && !retrying) {

@@ -58,8 +58,8 @@ public class CaptureFragment extends Fragment {
         mCamera = (CameraView) root.findViewById(R.id.previewView);
         mAlignmentHintLayout = (LinearLayout) root.findViewById(R.id.alignmentHint);
 
-        // Handler survives view recreation, but each new CameraView must be registered again
-        // below.
+        // onDestroyView drops the handler, so each new view gets its own handler and alignment
+        // frame, and each new CameraView is registered again below.
         if(mFrameHandler == null) {
             mFrameHandler = new FrameHandler(mContext, mListener, root, mCamera);
 
@@ -70,6 +70,14 @@ public class CaptureFragment extends Fragment {
         mCamera.addCameraListener(mFrameHandler);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The old camera view leaves the fragment's lifecycle; the next view is bound in onStart.
+        mCamera.setLifecycleOwner(null);
+        mFrameHandler = null;
     }
 
     @Override

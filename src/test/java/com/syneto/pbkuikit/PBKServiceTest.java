@@ -3,18 +3,24 @@ package com.syneto.pbkuikit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.syneto.bootstrapservice.BootstrapService;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,5 +155,46 @@ public class PBKServiceTest {
         TextView header = activity.findViewById(R.id.pbk_header);
         assertNotEquals(Color.parseColor("#1B5E20"), header.getCurrentTextColor());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pbk_icon).getVisibility());
+    }
+
+    private static AttributeSet brandId(String id) {
+        return Robolectric.buildAttributeSet().addAttribute(R.attr.PBKid, id).build();
+    }
+
+    private static void draw(View screen) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 400, 400);
+        screen.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void viewsWithoutABackgroundBrandOnTheirNextDrawAndUnreadableColoursAreLeftOut() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_AppCompat_Light_NoActionBar);
+        View[] layouts = {new PBKRelativeLayout(context, brandId("layout")), new PBKLinearLayout(context, brandId("layout")),
+                new PBKRadioGroup(context, brandId("layout")), new PBKSurfaceView(context, brandId("layout")),
+                new PBKVideoView(context, brandId("layout"))};
+        PBKSwitch toggle = new PBKSwitch(context, brandId("switch"));
+        PBKTabLayout tabs = new PBKTabLayout(context, brandId("tabs"));
+        tabs.addTab(tabs.newTab().setText("1"));
+        tabs.addTab(tabs.newTab().setText("2"));
+        FrameLayout screen = new FrameLayout(context);
+        for (View view : layouts) screen.addView(view, new FrameLayout.LayoutParams(50, 50));
+        screen.addView(toggle);
+        screen.addView(tabs);
+
+        PBKService.setBranding(new JSONObject("{'layout':{'background_color':'#1B5E20'},"
+                + "'switch':{'background_color':'#FFF','border_width':'2','border_color':'#103810'},"
+                + "'tabs':{'background_color':'#FF6F00','ripple_color':'#00FF00'}}"));
+        draw(screen);
+
+        for (View view : layouts) {
+            assertEquals(Color.parseColor("#1B5E20"), ((GradientDrawable) view.getBackground()).getColor().getDefaultColor());
+        }
+        assertNull(((GradientDrawable) toggle.getBackground()).getColor());
+        RippleDrawable ripple = (RippleDrawable) tabs.getTabAt(0).view.getBackground();
+        Object rippleState = ReflectionHelpers.getField(ripple, "mState");
+        assertEquals(Color.GREEN, ((android.content.res.ColorStateList) ReflectionHelpers.getField(rippleState, "mColor")).getDefaultColor());
+        draw(screen);
+        assertSame(ripple, tabs.getTabAt(0).view.getBackground());
     }
 }

@@ -22,9 +22,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.FragmentManager;
 
 import com.otaliastudios.cameraview.CameraView;
 import com.syneto.stubs.CameraFeed;
+import com.syneto.visionlibrary.CaptureFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -131,6 +133,22 @@ public class CaptureTest {
 
         assertNull(feed(camera, picture(SESSION, false, 100, 0), R.string.hint_move_left));
         assertEquals(camera.getString(R.string.hint_move_left), hint.getText().toString());
+    }
+
+    @Test
+    public void aRecreatedViewGetsItsAlignmentFrameAndHints() throws Exception {
+        CameraActivity camera = openCamera(true);
+        CaptureFragment fragment = new CaptureFragment();
+        FragmentManager fragments = camera.getSupportFragmentManager();
+        fragments.beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+        View view = fragment.requireView();
+        assertNotNull(view.findViewById(R.id.alignmentFrame).getForeground());
+
+        CameraFeed.feed(view.findViewById(R.id.previewView), picture(SESSION, true, 270, 12));
+        TextView hint = view.findViewById(R.id.hintText);
+        ConnectedApp.waitFor(() -> hint.getText().toString().equals(camera.getString(R.string.hint_right)));
     }
 
     @Test

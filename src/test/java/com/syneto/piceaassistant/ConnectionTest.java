@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.syneto.piceaassistant.ConnectedApp.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -50,6 +51,9 @@ public class ConnectionTest {
         String stored = preferences.getString("product_identifier", null);
         assertNotEquals(ConnectedApp.PRODUCT_ID, stored);
         assertEquals(ConnectedApp.PRODUCT_ID, CryptoHelper.decrypt(stored, "picea_assistant"));
+        // Each value gets its own salt and vector; a value stored by an earlier version still reads.
+        assertNotEquals(stored, CryptoHelper.encrypt(ConnectedApp.PRODUCT_ID, "picea_assistant"));
+        assertEquals(ConnectedApp.PRODUCT_ID, CryptoHelper.decrypt("nSB1bYeyVFx1+MzdnAYaWw==", "picea_assistant"));
     }
 
     @Test
@@ -164,5 +168,9 @@ public class ConnectionTest {
         assertEquals(found.get(), again.get());
         assertNull(unknown.get());
         assertFalse(BootstrapService.serviceCache.containsKey("no_such_servicep"));
+
+        // A host app without meta-data reads "" for its app type.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("", BootstrapService.getMetaDataString(context, "com.syneto.common.APP_TYPE"));
     }
 }

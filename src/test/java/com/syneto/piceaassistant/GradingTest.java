@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +19,10 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.syneto.analyzerlibrary.AnalyzerFragment;
+
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -138,6 +142,24 @@ public class GradingTest {
         GradingActivity grading = app.openGrading(false, false);
         waitFor(grading::isFinishing);
         assertEquals(IdleActivity.class.getName(), ConnectedApp.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void laterResponsesReplaceTheGridWithoutStaleCells() throws Exception {
+        GradingActivity grading = app.openGrading(false, true);
+        waitForGrading(grading);
+        AnalyzerFragment fragment = (AnalyzerFragment) grading.getSupportFragmentManager().findFragmentById(R.id.analyzer);
+        ViewGroup grid = grading.findViewById(R.id.grid);
+
+        // A refusal after a result leaves no grid of the earlier result.
+        fragment.onResultsReceived(HttpURLConnection.HTTP_INTERNAL_ERROR, "", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, grid.getChildCount());
+
+        // A result without a grid size builds no cells.
+        fragment.onResultsReceived(HttpURLConnection.HTTP_OK, "{\"status\":0}", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) grid.getChildAt(0)).getChildCount());
     }
 
     @Test

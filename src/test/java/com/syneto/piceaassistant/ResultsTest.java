@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -85,6 +86,8 @@ public class ResultsTest {
         Thread.sleep(1000);
         assertTrue(queued.exists());
         assertTrue(app.reporting.getFiles().isEmpty());
+        CompletionActivity screen = Robolectric.buildActivity(CompletionActivity.class, completion).setup().get();
+        assertEquals(1, ((ViewFlipper) screen.findViewById(R.id.viewFlipper)).getDisplayedChild());
     }
 
     @Test
@@ -100,12 +103,16 @@ public class ResultsTest {
         field.setAccessible(true);
         List<?> polled = (List<?>) field.get(completion);
 
+        ViewFlipper flipper = completion.findViewById(R.id.viewFlipper);
+
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(1, polled.size());
+        assertEquals(0, flipper.getDisplayedChild());
 
         assertTrue(queued.delete());
         waitFor(polled::isEmpty);
+        waitFor(() -> flipper.getDisplayedChild() == 1);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class Classification {
 
 
     private int mIndexMultiplier;   // = mColumns for x, y calculation
-    private Cell mCells[];
+    private Cell mCells[] = new Cell[0];    // empty while the grid size is unknown
     private JSONObject mReportingFileIDs;
 
 
@@ -111,7 +111,7 @@ public class Classification {
 
     /**
      * If any key is missing or malformed, reading stops silently. Cells read before the failure
-     * are kept. mReportingFileIDs stays null when "file_ids" is absent. If "result" lists the same
+     * are kept; without a grid size there are none. mReportingFileIDs stays null when "file_ids" is absent. If "result" lists the same
      * x, y twice, the second entry becomes that cell's altered class.
      */
     public Classification(JSONObject jsonObjectClassifications) {
