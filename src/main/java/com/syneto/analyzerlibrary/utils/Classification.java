@@ -111,8 +111,9 @@ public class Classification {
 
     /**
      * If any key is missing or malformed, reading stops silently. Cells read before the failure
-     * are kept; without a grid size there are none. mReportingFileIDs stays null when "file_ids" is absent. If "result" lists the same
-     * x, y twice, the second entry becomes that cell's altered class.
+     * are kept; without a grid size there are none. mReportingFileIDs stays null when "file_ids"
+     * is absent. If "result" lists the same x, y twice, the second entry becomes that cell's
+     * altered class.
      */
     public Classification(JSONObject jsonObjectClassifications) {
         try {
