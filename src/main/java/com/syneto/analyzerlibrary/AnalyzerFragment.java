@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syneto.analyzerlibrary.utils.Classification;
+import com.syneto.components.APIConstants;
 import com.syneto.components.GradingAPIHelper;
 import com.syneto.components.Log;
 import com.syneto.components.ResultBuilder;
@@ -163,7 +164,7 @@ public class AnalyzerFragment extends Fragment implements GradingAPIHelper.Gradi
                 JSONObject jsonObject = new JSONObject(resultData);
                 // Only status 0 builds a new Classification. Any other status cancels, which
                 // drops the previous one.
-                if (jsonObject.getInt("status") == 0) {
+                if (jsonObject.getInt("status") == APIConstants.SUCCESS) {
                     Log.d(CLASS_NAME, "onResultReceived","Response data: " + resultData);
                     mClassification = new Classification(jsonObject);
                 } else {

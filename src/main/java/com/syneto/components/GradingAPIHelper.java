@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.syneto.bootstrapservice.BootstrapService;
+import com.syneto.bootstrapservice.Constants;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -93,7 +94,7 @@ public class GradingAPIHelper {
                 outputStream.close();
 
                 result = urlConnection.getResponseCode();
-                response = (result == 200)
+                response = (result == HttpURLConnection.HTTP_OK)
                         ? readFromStream(urlConnection.getInputStream())
                         : readFromStream(urlConnection.getErrorStream());
 
@@ -151,7 +152,7 @@ public class GradingAPIHelper {
      */
     private static void setGradingBaseUrl(Context context, String serviceName) {
         Log.d(CLASS_NAME, "setGradingBaseUrl", "Calling BootstrapService.getServiceASync()");
-        BootstrapService.getServiceASync(context, "screen_grading", serviceName, url -> {
+        BootstrapService.getServiceASync(context, Constants.Service.SCREEN_GRADING, serviceName, url -> {
             try {
                 mGradingBaseUrl = new URL(url, "v2/");
             } catch (MalformedURLException e) {

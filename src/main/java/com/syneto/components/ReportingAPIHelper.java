@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.syneto.bootstrapservice.BootstrapService;
+import com.syneto.bootstrapservice.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class ReportingAPIHelper {
         Log.d(CLASS_NAME, "initClient", "Reporting client initialized.");
         mClientId = clientId;
         mClientKey = clientKey;
-        BootstrapService.getServiceASync(context, "reporting_api", serviceName, url -> {
+        BootstrapService.getServiceASync(context, Constants.Service.REPORTING_API, serviceName, url -> {
             try {
                 mReportingBaseUrl = new URL(url, "v1/");
             } catch (MalformedURLException e) {

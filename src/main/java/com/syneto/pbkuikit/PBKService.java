@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.syneto.bootstrapservice.BootstrapService;
+import com.syneto.bootstrapservice.Constants;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -90,7 +91,7 @@ public class PBKService  {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                URL url = BootstrapService.getServiceSync(mContext, "LicApi", productID);
+                URL url = BootstrapService.getServiceSync(mContext, Constants.Service.LIC_API, productID);
                 // Without a service URL nothing is fetched, but the listener is still notified.
                 if (url == null) {
                      listener.onBrandingDownloaded();

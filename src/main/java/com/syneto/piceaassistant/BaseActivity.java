@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void checkStatus() {
 
-        mHandler.postDelayed(mRunnable, 1000);
+        mHandler.postDelayed(mRunnable, Constants.STATUS_POLLING_DELAY);
         onLocaleChanged(false);
     }
 

@@ -145,9 +145,9 @@ public class CameraActivity extends CoreActivity implements VisionLibraryEventIn
         Intent intent = new Intent(this, PreviewActivity.class);
 
         File file = FileManager.saveBitmapToCache(this, bitmap);
-        intent.putExtra("region_data", region);
-        intent.putExtra("path_data", file.getAbsolutePath());
-        intent.putExtra("active_session_id", sessionId);
+        intent.putExtra(Constants.REGION_DATA, region);
+        intent.putExtra(Constants.PATH_DATA, file.getAbsolutePath());
+        intent.putExtra(Constants.ACTIVE_SESSION_ID, sessionId);
 
         startActivity(intent);
     }

@@ -71,8 +71,8 @@ public class InstructionActivity extends CoreActivity {
         super.onCreate(savedInstanceState);
         try {
             Intent startingIntent = getIntent();
-            instructionView = startingIntent.getIntExtra("view_data", 0);
-            setTitle(startingIntent.getIntExtra("title_data", 0));
+            instructionView = startingIntent.getIntExtra(Constants.VIEW_DATA, 0);
+            setTitle(startingIntent.getIntExtra(Constants.TITLE_DATA, 0));
             setContentView(R.layout.activity_instruction);
         }
         catch (Exception e) {

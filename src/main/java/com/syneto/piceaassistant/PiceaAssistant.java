@@ -66,34 +66,34 @@ public class PiceaAssistant extends Application {
 
     public static void forceSilentDisconnect() {
         if (mSocket != null && mSocket.connected()) {
-            mSocket.off().once("disconnect", args -> socketCreated(mSocket));
+            mSocket.off().once(Socket.EVENT_DISCONNECT, args -> socketCreated(mSocket));
             mSocket.disconnect();
         }
     }
 
     public static void sendData(JSONObject data) {
-        mSocket.emit("new message",  data.toString());
+        mSocket.emit(Constants.EVENT_MESSAGE, data.toString());
     }
 
     public static void prepareConfiguration(Context context, Intent journeyIntent) {
         if (journeyIntent != null) {
-            SharedPreferences preferences = context.getSharedPreferences("syneto.assistant.DATA", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(Constants.SETTINGS_FILE, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             if (hasValidConfiguration(journeyIntent)) {
                 Log.d(CLASS_NAME, "storeConfigurationData", "Updating configuration data");
 
-                editor.putString("room_identifier", journeyIntent.getStringExtra("room"));
-                editor.putString("picea_id", journeyIntent.getStringExtra("picea_id"));
+                editor.putString(Constants.SETTING_ROOM_KEY, journeyIntent.getStringExtra(Constants.KEY_ROOM));
+                editor.putString(Constants.KEY_PICEA_ID, journeyIntent.getStringExtra(Constants.KEY_PICEA_ID));
 
                 Log.d(CLASS_NAME, "storeConfigurationData", "Product id received");
-                Log.d(CLASS_NAME, "storeConfigurationData", "Picea_id of the Assistant device is: " + journeyIntent.getStringExtra("picea_id"));
+                Log.d(CLASS_NAME, "storeConfigurationData", "Picea_id of the Assistant device is: " + journeyIntent.getStringExtra(Constants.KEY_PICEA_ID));
 
-                editor.putBoolean("allow_grading", journeyIntent.getBooleanExtra("allow_grading", false));
-                encryptProductIdentifier(editor, journeyIntent.getStringExtra("product_id"));
+                editor.putBoolean(Constants.SETTING_ALLOW_GRADING, journeyIntent.getBooleanExtra(Constants.SETTING_ALLOW_GRADING, false));
+                encryptProductIdentifier(editor, journeyIntent.getStringExtra(Constants.KEY_PRODUCT_ID));
 
-                if (journeyIntent.hasExtra("lang")) {
-                    editor.putString("app_language", getResolvedLanguageId(journeyIntent.getStringExtra("lang")));
-                    journeyIntent.removeExtra("lang");
+                if (journeyIntent.hasExtra(Constants.KEY_LANGUAGE)) {
+                    editor.putString(Constants.SETTING_LANGUAGE, getResolvedLanguageId(journeyIntent.getStringExtra(Constants.KEY_LANGUAGE)));
+                    journeyIntent.removeExtra(Constants.KEY_LANGUAGE);
                 }
             }
             else {
@@ -109,19 +109,19 @@ public class PiceaAssistant extends Application {
     }
 
     public static String getConfigurationData(String key) {
-        SharedPreferences preferences = mInstance.getSharedPreferences("syneto.assistant.DATA", Context.MODE_PRIVATE);
+        SharedPreferences preferences = mInstance.getSharedPreferences(Constants.SETTINGS_FILE, Context.MODE_PRIVATE);
         return preferences.getString(key, null);
     }
 
     public static boolean isTrainingModeEnabled() {
-        SharedPreferences preferences = mInstance.getSharedPreferences("syneto.assistant.DATA", Context.MODE_PRIVATE);
-        return preferences.getBoolean("allow_grading", false);
+        SharedPreferences preferences = mInstance.getSharedPreferences(Constants.SETTINGS_FILE, Context.MODE_PRIVATE);
+        return preferences.getBoolean(Constants.SETTING_ALLOW_GRADING, false);
     }
 
     public static String decryptProductIdentifier() {
         String productIdentifier = null;
         try {
-            productIdentifier = CryptoHelper.decrypt(getConfigurationData("product_identifier"), mInstance.getString(R.string.application_id));
+            productIdentifier = CryptoHelper.decrypt(getConfigurationData(Constants.SETTING_PRODUCT_ID), mInstance.getString(R.string.application_id));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,7 +181,7 @@ public class PiceaAssistant extends Application {
         }
         else {
             if (containsSessionId(mActiveSession)) {
-                return "00000000-0000-0000-0000-000000000000";
+                return Constants.DEBUG_UUID;
             }
         }
         Log.d(CLASS_NAME, "getActiveDeviceID", "The currently active sessionData containing the Picea_id of the device under testing is null");
@@ -235,8 +235,8 @@ public class PiceaAssistant extends Application {
 
             GradingAPIHelper.initClient(mInstance, id, key, decryptProductIdentifier());
             ResultBuilder.applicationIdentifier = mInstance.getString(R.string.application_id);
-            ResultBuilder.piceaIdentifier = getConfigurationData("picea_id");
-            ResultBuilder.versionNumber = "2022.2.0";
+            ResultBuilder.piceaIdentifier = getConfigurationData(Constants.KEY_PICEA_ID);
+            ResultBuilder.versionNumber = BuildConfig.VERSION_NAME;
         }
         catch (NullPointerException | IllegalArgumentException e) {
             updateStatusInformation(Constants.DGSHelperStatus.STATUS_ERROR_INVALID_CONFIGURATION);
@@ -262,14 +262,14 @@ public class PiceaAssistant extends Application {
 
 
     public static void setupLanguage(String langId) {
-        SharedPreferences preferences = mInstance.getSharedPreferences("syneto.assistant.DATA", Context.MODE_PRIVATE);
+        SharedPreferences preferences = mInstance.getSharedPreferences(Constants.SETTINGS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("app_language", getResolvedLanguageId(langId));
+        editor.putString(Constants.SETTING_LANGUAGE, getResolvedLanguageId(langId));
         editor.apply();
     }
 
     public static boolean hasLocaleChanged() {
-        String oldLocale = getConfigurationData("app_language");
+        String oldLocale = getConfigurationData(Constants.SETTING_LANGUAGE);
         String currentLocale = Locale.getDefault().getLanguage();
         boolean updateNeeded = false;
 
@@ -283,7 +283,7 @@ public class PiceaAssistant extends Application {
     }
 
     public static Locale getCurrentLocale() {
-        return getLocaleFromString(getConfigurationData("app_language"));
+        return getLocaleFromString(getConfigurationData(Constants.SETTING_LANGUAGE));
     }
 
     private static void requestSocketInitialization() {
@@ -299,8 +299,8 @@ public class PiceaAssistant extends Application {
     }
 
     private static void applyDemoConfiguration(SharedPreferences.Editor editor, Intent journeyIntent) {
-                editor.remove("grading_id");
-                editor.remove("grading_key");
+        editor.remove(Constants.KEY_GRADING_ID);
+        editor.remove(Constants.KEY_GRADING_KEY);
     }
 
 
@@ -363,15 +363,16 @@ public class PiceaAssistant extends Application {
             Log.d(CLASS_NAME, "socketCreated", "Socket creation failed");
             updateStatusInformation(Constants.DGSHelperStatus.STATUS_ERROR_CONNECTION_FAILED);
         }
-        else {Log.d(CLASS_NAME, "socketCreated", "Socket created");
+        else {
+            Log.d(CLASS_NAME, "socketCreated", "Socket created");
             updateStatusInformation(Constants.DGSHelperStatus.STATUS_UNINITIALIZED);
-            newSocket.on("connect", args -> socketConnected(args))
-                    .on("connect_error", args -> socketConnectionError(args))
+            newSocket.on(Socket.EVENT_CONNECT, args -> socketConnected(args))
+                    .on(Socket.EVENT_CONNECT_ERROR, args -> socketConnectionError(args))
                     .on("connect_timeout", args -> socketConnectionTimeout(args))
-                    .on("new message", args -> socketOnMessageReceived(args))
-                    .on("onSocketJoinedRoom", args -> socketOnJoinedRoom(args))
-                    .on("onSocketDisconnected", args -> socketOnDisconnected(args))
-                    .on("disconnect", args -> socketDisconnect(args));
+                    .on(Constants.EVENT_MESSAGE, args -> socketOnMessageReceived(args))
+                    .on(Constants.EVENT_ON_JOINED_ROOM, args -> socketOnJoinedRoom(args))
+                    .on(Constants.EVENT_ON_DISCONNECTED, args -> socketOnDisconnected(args))
+                    .on(Socket.EVENT_DISCONNECT, args -> socketDisconnect(args));
             newSocket.connect();
         }
         mSocket = newSocket;
@@ -383,7 +384,7 @@ public class PiceaAssistant extends Application {
     }
 
     private static boolean hasValidConfiguration(Intent journeyIntent) {
-        String[] keys = {"room", "product_id", "picea_id" };
+        String[] keys = {Constants.KEY_ROOM, Constants.KEY_PRODUCT_ID, Constants.KEY_PICEA_ID };
         for (String key : keys) {
             if (!journeyIntent.hasExtra(key)) return false;
         }
@@ -391,7 +392,7 @@ public class PiceaAssistant extends Application {
     }
 
     private static boolean hasValidConfiguration() {
-        String[] keys = {"room_identifier", "product_identifier", "picea_id" };
+        String[] keys = {Constants.SETTING_ROOM_KEY, Constants.SETTING_PRODUCT_ID, Constants.KEY_PICEA_ID };
         for (String key : keys) {
             if (getConfigurationData(key) == null) return false;
         }
@@ -400,7 +401,7 @@ public class PiceaAssistant extends Application {
 
     private static void encryptProductIdentifier(SharedPreferences.Editor editor, String plainTextId) {
         try {
-            editor.putString("product_identifier", CryptoHelper.encrypt(plainTextId, mInstance.getString(R.string.application_id)));
+            editor.putString(Constants.SETTING_PRODUCT_ID, CryptoHelper.encrypt(plainTextId, mInstance.getString(R.string.application_id)));
         }
         catch (Exception e) {
             e.printStackTrace();

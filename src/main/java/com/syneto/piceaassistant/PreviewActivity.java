@@ -45,12 +45,12 @@ public class PreviewActivity extends CoreActivity
         mRootPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 getString(R.string.root_file_path));
 
-        if (previewData != null && previewData.hasExtra("path_data") &&
-                previewData.hasExtra("active_session_id"))
+        if (previewData != null && previewData.hasExtra(Constants.PATH_DATA) &&
+                previewData.hasExtra(Constants.ACTIVE_SESSION_ID))
         {
-            PiceaAssistant.setActiveSessionID(previewData.getStringExtra("active_session_id"));
-            mRegionData = previewData.getFloatArrayExtra("region_data");
-            mOriginalFile = new File(previewData.getStringExtra("path_data"));
+            PiceaAssistant.setActiveSessionID(previewData.getStringExtra(Constants.ACTIVE_SESSION_ID));
+            mRegionData = previewData.getFloatArrayExtra(Constants.REGION_DATA);
+            mOriginalFile = new File(previewData.getStringExtra(Constants.PATH_DATA));
 
             try
             {
@@ -146,9 +146,9 @@ public class PreviewActivity extends CoreActivity
             mActivityFinished = true;
             Intent intent = new Intent(this, GradingActivity.class);
 
-            intent.putExtra("region_data", mRegionData);
-            intent.putExtra("view_data", mModifiedFile.getAbsolutePath());
-            intent.putExtra("path_data", mOriginalFile.getAbsolutePath());
+            intent.putExtra(Constants.REGION_DATA, mRegionData);
+            intent.putExtra(Constants.VIEW_DATA, mModifiedFile.getAbsolutePath());
+            intent.putExtra(Constants.PATH_DATA, mOriginalFile.getAbsolutePath());
 
             startActivityForResult(intent, REQUEST_GRADING_RESULT);
         }
@@ -171,13 +171,13 @@ public class PreviewActivity extends CoreActivity
             // The altered graded image is preferred, and the original graded image is used only
             // when no altered one exists.
             String cropPath =
-                    (data.hasExtra("graded_altered") ?
-                            data.getStringExtra("graded_altered") :
-                            data.getStringExtra("graded_original"));
+                    (data.hasExtra(Constants.IMAGE_USER_GRADED) ?
+                            data.getStringExtra(Constants.IMAGE_USER_GRADED) :
+                            data.getStringExtra(Constants.IMAGE_GRADED));
 
-            intent.putExtra("result", result);
-            intent.putExtra("view_data", data.getStringExtra("view_data"));
-            intent.putExtra("path_data", cropPath);
+            intent.putExtra(Constants.KEY_RESULT, result);
+            intent.putExtra(Constants.VIEW_DATA, data.getStringExtra(Constants.VIEW_DATA));
+            intent.putExtra(Constants.PATH_DATA, cropPath);
 
             startActivity(intent);
         }
@@ -234,22 +234,22 @@ public class PreviewActivity extends CoreActivity
             JSONObject piceaRoot = new JSONObject();
             String activeOperationId = PiceaAssistant.getActiveOperationID();
 
-            piceaRoot.put("command", Constants.DGSHelperCommands.DHC_FINISH.toInteger());
-            piceaRoot.put("test_case", Constants.DGSHelperTestCase.DHTC_SCREEN_SCRATCH.toInteger());
-            piceaRoot.put("error_code", Constants.DGSHelperErrors.DHE_OK.toInteger());
-            piceaRoot.put("session_id", PiceaAssistant.getActiveSessionID());
+            piceaRoot.put(Constants.KEY_COMMAND, Constants.DGSHelperCommands.DHC_FINISH.toInteger());
+            piceaRoot.put(Constants.KEY_TEST, Constants.DGSHelperTestCase.DHTC_SCREEN_SCRATCH.toInteger());
+            piceaRoot.put(Constants.KEY_ERROR, Constants.DGSHelperErrors.DHE_OK.toInteger());
+            piceaRoot.put(Constants.KEY_SESSION, PiceaAssistant.getActiveSessionID());
 
-            String data_grades = data.getStringExtra("result_grades");
-            String data_text = data.getStringExtra("result_data");
+            String data_grades = data.getStringExtra(Constants.RESULT_GRADES);
+            String data_text = data.getStringExtra(Constants.RESULT_DATA);
 
-            if (data.hasExtra("graded_original"))
-                originalFile = new File(data.getStringExtra("graded_original"));
+            if (data.hasExtra(Constants.IMAGE_GRADED))
+                originalFile = new File(data.getStringExtra(Constants.IMAGE_GRADED));
             else
                 Log.d(CLASS_NAME, "sendGradingInformation", "Result data did not contain graded image");
 
-            if (data.hasExtra("graded_altered"))
+            if (data.hasExtra(Constants.IMAGE_USER_GRADED))
             {
-                alteredFile = new File(data.getStringExtra("graded_altered"));
+                alteredFile = new File(data.getStringExtra(Constants.IMAGE_USER_GRADED));
                 // Each submit response is returned so the completion screen can show it.
                 String response = ReportingAPIHelper.submit(activeOperationId, alteredFile);
                 result.add(response);
@@ -259,10 +259,10 @@ public class PreviewActivity extends CoreActivity
 
             JSONObject fileIds = new JSONObject();
 
-            if(data.hasExtra("reporting_file_ids"))
+            if(data.hasExtra(Constants.REPORTING_FILE_IDS))
             {
-                String response = data.getStringExtra("reporting_file_ids");
-                fileIds.put("reporting_file_ids", new JSONObject(response));
+                String response = data.getStringExtra(Constants.REPORTING_FILE_IDS);
+                fileIds.put(Constants.REPORTING_FILE_IDS, new JSONObject(response));
             }
             else
             {
@@ -273,9 +273,9 @@ public class PreviewActivity extends CoreActivity
             // written.
             JSONArray resultData =
                     generateResultData(activeOperationId, mOriginalFile, mModifiedFile,
-                            originalFile, alteredFile, data_grades, data_text, fileIds.optJSONObject("reporting_file_ids"));
+                            originalFile, alteredFile, data_grades, data_text, fileIds.optJSONObject(Constants.REPORTING_FILE_IDS));
 
-            piceaRoot.put("result", resultData);
+            piceaRoot.put(Constants.KEY_RESULT, resultData);
 
             PiceaAssistant.sendData(piceaRoot);
         }
@@ -301,18 +301,18 @@ public class PreviewActivity extends CoreActivity
         {
             if(fileIds != null)
             {
-                if (fileIds.has("original"))
-                    array.put(ResultBuilder.createFileJSON(fileIds.getString("original"), "original", uid));
+                if (fileIds.has(Constants.IMAGE_ORIGINAL))
+                    array.put(ResultBuilder.createFileJSON(fileIds.getString(Constants.IMAGE_ORIGINAL), Constants.IMAGE_ORIGINAL, uid));
 
-                if (fileIds.has("original_cropped"))
-                    array.put(ResultBuilder.createFileJSON(fileIds.getString("original_cropped"), "original_cropped", uid));
+                if (fileIds.has(Constants.IMAGE_CROPPED))
+                    array.put(ResultBuilder.createFileJSON(fileIds.getString(Constants.IMAGE_CROPPED), Constants.IMAGE_CROPPED, uid));
 
-                if (fileIds.has("graded_original"))
-                    array.put(ResultBuilder.createFileJSON(fileIds.getString("graded_original"), "graded_original", uid));
+                if (fileIds.has(Constants.IMAGE_GRADED))
+                    array.put(ResultBuilder.createFileJSON(fileIds.getString(Constants.IMAGE_GRADED), Constants.IMAGE_GRADED, uid));
             }
 
             if(alteredFile != null)
-                array.put(ResultBuilder.createFileJSON(alteredFile.getName(), "graded_altered", uid));
+                array.put(ResultBuilder.createFileJSON(alteredFile.getName(), Constants.IMAGE_USER_GRADED, uid));
 
             array.put(new JSONObject(resultGrades));
             array.put(new JSONObject(resultData));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.syneto.bootstrapservice.BootstrapService;
+import com.syneto.bootstrapservice.Constants.Service;
 import com.syneto.components.Log;
 
 import io.socket.client.IO;
@@ -57,7 +58,7 @@ class SocketService
         Log.d(CLASS_NAME, "createSocket", "Creating socket, product id is: " + productId);
         // The callback runs asynchronously. The listener is always called, and receives null when
         // building the socket throws.
-        BootstrapService.getServiceASync(context, "assistant_socket_io", productId, (url) ->
+        BootstrapService.getServiceASync(context, Service.CONNECT, productId, (url) ->
         {
             Socket socket = null;
             try
@@ -103,7 +104,7 @@ class SocketService
                 {
                     JSONObject receivedData = new JSONObject(data);
                     Constants.DGSHelperCommands command =
-                            Constants.DGSHelperCommands.fromInteger(receivedData.getInt("command"));
+                            Constants.DGSHelperCommands.fromInteger(receivedData.getInt(Constants.KEY_COMMAND));
 
                     Log.d(CLASS_NAME, "createMessageProcessorThread", receivedData.toString());
 
@@ -113,9 +114,9 @@ class SocketService
                             case DHC_START:
                                 Log.d(CLASS_NAME, "createMessageProcessorThread", "Start received.");
 
-                                String sessionId = receivedData.getString("session_id");
-                                String dpSessionId = receivedData.getString("dp_session_id");
-                                String piceaId = receivedData.getString("picea_id");
+                                String sessionId = receivedData.getString(Constants.KEY_SESSION);
+                                String dpSessionId = receivedData.getString(Constants.KEY_DP_SESSIONID);
+                                String piceaId = receivedData.getString(Constants.KEY_PICEA_ID);
 
                                 Log.d(CLASS_NAME, "createMessageProcessorThread", "DP session id got: " + dpSessionId);
 
@@ -137,7 +138,7 @@ class SocketService
                                 break;
                             case DHC_STOP:
                                 Log.d(CLASS_NAME, "createMessageProcessorThread", "Stop received.");
-                                PiceaAssistant.setSessionDone(receivedData.getString("session_id"));
+                                PiceaAssistant.setSessionDone(receivedData.getString(Constants.KEY_SESSION));
 
                                 // The app returns to idle only after the last session ends, and
                                 // not when already on the idle or completion screen.
@@ -161,10 +162,10 @@ class SocketService
                             case DHC_SETAPIINFO:
                                 Log.d(CLASS_NAME, "createMessageProcessorThread", "Client information received");
                                 PiceaAssistant.setGradingClientData(
-                                        receivedData.getString("grading_id"), receivedData.getString("grading_key"));
+                                        receivedData.getString(Constants.KEY_GRADING_ID), receivedData.getString(Constants.KEY_GRADING_KEY));
                                 PiceaAssistant.setReportingClientData(
-                                        receivedData.getString("reporting_id"), receivedData.getString("reporting_key"));
-                                PiceaAssistant.setupLanguage(receivedData.optString("lang"));
+                                        receivedData.getString(Constants.KEY_REPORTING_ID), receivedData.getString(Constants.KEY_REPORTING_KEY));
+                                PiceaAssistant.setupLanguage(receivedData.optString(Constants.KEY_LANGUAGE));
                                 break;
                             default:
                                 Log.d(CLASS_NAME, "createMessageProcessorThread", "Unknown command (%s).", command);
@@ -227,11 +228,11 @@ class SocketService
         // socket is disconnected instead.
         if (socket != null && socket.connected())
         {
-            String roomKey = PiceaAssistant.getConfigurationData("room_identifier");
+            String roomKey = PiceaAssistant.getConfigurationData(Constants.SETTING_ROOM_KEY);
 
             if (roomKey != null)
             {
-                socket.emit("joinRoom", roomKey);
+                socket.emit(Constants.EVENT_JOIN_ROOM, roomKey);
                 Log.d(CLASS_NAME, "sendHelloSignal", "Hello signal was sent to server.");
             }
             else
@@ -253,11 +254,11 @@ class SocketService
         {
             JSONObject root = new JSONObject();
 
-            root.put("command", Constants.DGSHelperCommands.DHC_ECHO.toInteger());
-            root.put("session_id", receivedData.getString("session_id"));
+            root.put(Constants.KEY_COMMAND, Constants.DGSHelperCommands.DHC_ECHO.toInteger());
+            root.put(Constants.KEY_SESSION, receivedData.getString(Constants.KEY_SESSION));
             // getInt throws when either field is absent, and then no echo is sent.
-            root.put("error_code", receivedData.getInt("error_code"));
-            root.put("test_case", receivedData.getInt("test_case"));
+            root.put(Constants.KEY_ERROR, receivedData.getInt(Constants.KEY_ERROR));
+            root.put(Constants.KEY_TEST, receivedData.getInt(Constants.KEY_TEST));
 
             PiceaAssistant.sendData(root);
         }
