@@ -24,10 +24,10 @@ public class AboutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        ImageView imageView = (ImageView) findViewById(R.id.about_image);
+        ImageView imageView = findViewById(R.id.about_image);
         imageView.setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.LIGHTEN);
 
-        TextView textView = (TextView) findViewById(R.id.version_text_view);
+        TextView textView = findViewById(R.id.version_text_view);
         // The format string takes the name, then the code, e.g. "2022.2.0" and 963.
         textView.setText(getString(R.string.version_title, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
@@ -36,7 +36,7 @@ public class AboutActivity extends BaseActivity {
 
     private void createDependencyList() {
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.dependency_list);
+        LinearLayout linearLayout = findViewById(R.id.dependency_list);
         LayoutInflater inflater = getLayoutInflater();
         List<Dependency> dependencies = getProjectDependencies();
 
@@ -46,14 +46,14 @@ public class AboutActivity extends BaseActivity {
             // explicitly by addView below.
             View dependencyView = inflater.inflate(R.layout.dependency_layout, linearLayout, false);
 
-            TextView textView = (TextView) dependencyView.findViewById(R.id.project_name);
+            TextView textView = dependencyView.findViewById(R.id.project_name);
             textView.setText(dependency.getProjectName());
 
-            textView = (TextView) dependencyView.findViewById(R.id.license_type);
+            textView = dependencyView.findViewById(R.id.license_type);
             String licenseTypeText = getString(R.string.license_type_title, dependency.getLicenseType());
             textView.setText(licenseTypeText);
 
-            textView = (TextView) dependencyView.findViewById(R.id.license_text);
+            textView = dependencyView.findViewById(R.id.license_text);
             // getLicenseData returns null when the asset can't be read. TextView shows null as
             // empty text, so the row still appears.
             textView.setText(dependency.getLicenseData(getAssets()));

@@ -37,7 +37,7 @@ public class LoadingOverlay extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.layout_overlay, this, true);
 
-        ImageView iv = (ImageView) view.findViewById(R.id.loader_spinner);
+        ImageView iv = view.findViewById(R.id.loader_spinner);
         iv.startAnimation(mAnimation);
 
         // With no XML attributes, the text keeps the layout default and background animation stays
@@ -45,7 +45,7 @@ public class LoadingOverlay extends RelativeLayout {
         if(attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LoadingOverlay);
 
-            TextView tv = (TextView) view.findViewById(R.id.loader_text);
+            TextView tv = view.findViewById(R.id.loader_text);
             String text = a.getString(R.styleable.LoadingOverlay_android_text);
 
             // Without a text attribute the layout's default text stays.

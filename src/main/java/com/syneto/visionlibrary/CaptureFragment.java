@@ -55,8 +55,8 @@ public class CaptureFragment extends Fragment {
 
         View root = inflater.inflate(R.layout.fragment_capture, container, false);
 
-        mCamera = (CameraView) root.findViewById(R.id.previewView);
-        mAlignmentHintLayout = (LinearLayout) root.findViewById(R.id.alignmentHint);
+        mCamera = root.findViewById(R.id.previewView);
+        mAlignmentHintLayout = root.findViewById(R.id.alignmentHint);
 
         // onDestroyView drops the handler, so each new view gets its own handler and alignment
         // frame, and each new CameraView is registered again below.
@@ -167,7 +167,7 @@ public class CaptureFragment extends Fragment {
         if(permissionRequired) {
            if(mPermissionDialog == null) {
                mPermissionDialog = new AlertDialog.Builder(mContext)
-                       .setPositiveButton(R.string.open_settings_title, (DialogInterface.OnClickListener) this::openSettings)
+                       .setPositiveButton(R.string.open_settings_title, this::openSettings)
                        .setMessage(R.string.camera_permission_text)
                        .setTitle(R.string.camera_permission_title)
                        .setIcon(android.R.drawable.ic_menu_camera)
