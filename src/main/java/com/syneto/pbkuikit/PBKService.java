@@ -113,10 +113,10 @@ public class PBKService  {
                         String logo_url = brandingObject.optString("logo_url");
                         if (!logo_url.isEmpty()) {
                             try {
-                                Bitmap mBitmap = PBKUtils.downloadBitmap(new URL(logo_url));
-                                if (mBitmap != null) {
+                                Bitmap bitmap = PBKUtils.downloadBitmap(new URL(logo_url));
+                                if (bitmap != null) {
                                     // A failed logo download keeps the previous logo.
-                                    mLogo = new BitmapDrawable(mContext.getResources(),mBitmap);
+                                    mLogo = new BitmapDrawable(mContext.getResources(),bitmap);
                                 }
                             } catch (MalformedURLException e) {
                                 // A bad logo URL keeps the previous logo and still fetches the configuration.
@@ -128,12 +128,12 @@ public class PBKService  {
                                     .appendPath("get_branding_conf")
                                     .appendQueryParameter("branding_id", mBrandingID);
 
-                            JSONObject mBrandingConfig = PBKUtils.downloadJSON(new URL (uriBuilder.build().toString()));
-                            if (mBrandingConfig != null) {
+                            JSONObject brandingConfig = PBKUtils.downloadJSON(new URL (uriBuilder.build().toString()));
+                            if (brandingConfig != null) {
                                 // If the configuration has no picea_one_branding object this sets
                                 // branding to null, and views stay unbranded.
-                                mBrandingData = mBrandingConfig.optJSONObject("picea_one_branding");
-                                mPdfBranded = mBrandingConfig.optBoolean("pdf_branded",false);
+                                mBrandingData = brandingConfig.optJSONObject("picea_one_branding");
+                                mPdfBranded = brandingConfig.optBoolean("pdf_branded",false);
                             }
                         }
                     }

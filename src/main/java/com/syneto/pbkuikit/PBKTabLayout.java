@@ -114,8 +114,8 @@ public class PBKTabLayout extends TabLayout {
                         if( tabView != null ){
                             Drawable background = drawable.getConstantState().newDrawable();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && componentBrand.has("ripple_color")) {
-                                RippleDrawable mDrawable = new RippleDrawable(ColorStateList.valueOf(Color.parseColor(componentBrand.optString("ripple_color"))), background, null);
-                                tabView.setBackground(mDrawable);
+                                RippleDrawable ripple = new RippleDrawable(ColorStateList.valueOf(Color.parseColor(componentBrand.optString("ripple_color"))), background, null);
+                                tabView.setBackground(ripple);
                             } else {
                                 tabView.setBackground(background);
                             }

@@ -403,7 +403,7 @@ class BodyDetector {
         // Threshold tightens on every closer ratio, even for off-centre rectangles. A centred
         // rectangle must then beat that ratio to be chosen. The match kept is the last centred one
         // that lowered it.
-        float selectedRatioDifferene = 0.4f;
+        float selectedRatioDifference = 0.4f;
         // Used only for logging. Float division by a zero width gives Infinity or NaN rather than
         // throwing.
         final float screenRectRatio = (float)mScreenHeight / mScreenWidth;
@@ -419,12 +419,12 @@ class BodyDetector {
                 Log.d(CLASS_NAME, "findBestDetection", "QR inside rectangle");
                 ratioDiff = ratioDifference(detectedRect);
 
-                if ((ratioDiff < selectedRatioDifferene)) {
+                if ((ratioDiff < selectedRatioDifference)) {
                     if (rectangleIsMiddle(detectedRect)) {
                         mBestMatch = detectedRect;
                         Log.d(CLASS_NAME, "findBestDetection", "Detection passes all tests");
                     }
-                    selectedRatioDifferene = ratioDiff;
+                    selectedRatioDifference = ratioDiff;
                 }
 
                 Log.d(CLASS_NAME, "findBestDetection",
